@@ -9,6 +9,9 @@ import javax.ws.rs.WebApplicationException
 import javax.ws.rs.client.Client
 import javax.ws.rs.core.MediaType
 import jetbrains.jetpass.auth.module.oauth2.api.OAuth2UserDetailsImpl
+import jetbrains.jetpass.auth.module.oauth2.dnq.client.OAuth2AuthenticationException.Companion.cantFetchUser
+import jetbrains.jetpass.auth.module.oauth2.dnq.client.OAuth2AuthenticationException.Companion.cantGetUserId
+import jetbrains.jetpass.auth.module.oauth2.dnq.client.OAuth2AuthenticationException.Companion.cantLoadToken
 import jetbrains.jetpass.auth.module.oauth2.dnq.persistence.XdOAuth2AuthModule
 import jetbrains.jetpass.auth.module.oauth2.rest.client.api.OAuth2UserDetails
 import jetbrains.jetpass.client.oauth2.OAuth2Client

@@ -24,7 +24,7 @@ open class OAuth2EventMappingConfig {
             map(XdOAuth2AuthModule::usesOldReturnUri, null)
 
             map(XdOAuth2AuthModule::isEmailVerifiedByDefault, OAuth2AuthModule::isEmailVerifiedByDefault)
-            map(XdOAuth2AuthModule::buttonFile, OAuth2AuthModule::getIconUrl)
+            map(XdOAuth2AuthModule::buttonFile, OAuth2AuthModule::iconUrl)
         }
     }
 
@@ -34,7 +34,7 @@ open class OAuth2EventMappingConfig {
 
             mapUserDetails(this)
 
-            map(XdOAuth2UserDetails::urlAvatar, OAuth2UserDetails::getAvatar)
+            map(XdOAuth2UserDetails::urlAvatar, OAuth2UserDetails::avatar)
         }
     }
 }

@@ -1,6 +1,9 @@
 package jetbrains.jetpass.auth.module.oauth2.dnq.migration
 
+import jetbrains.jetpass.auth.module.oauth2.dnq.persistence.XdOAuth2AuthModule
+import jetbrains.jetpass.userManagement.persistence.migration.Migration
 import kotlin.text.Regex
+import kotlinx.dnq.query.asSequence
 import org.intellij.lang.annotations.Language
 
 @Language("RegExp")
@@ -14,3 +17,12 @@ internal val VERIFIED_EMAIL_PROVIDER_AUTH_URLS = listOf(
     "^https://oauth\\.yandex\\.com/authorize$",
     "^https://www\\.paypal\\.com/signin/authorize$"
 ).map(::Regex)
+
+// Providers that send only verified e-mail addresses
+class UpdateDefaultEmailVerificationStatus : Migration() {
+    override fun migrate() {
+        XdOAuth2AuthModule.all().asSequence()
+            .filter { module -> VERIFIED_EMAIL_PROVIDER_AUTH_URLS.any { it.matches(module.url.orEmpty()) } }
+            .forEach { it.isEmailVerifiedByDefault = true }
+    }
+}

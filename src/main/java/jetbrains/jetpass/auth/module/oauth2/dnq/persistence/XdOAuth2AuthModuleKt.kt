@@ -6,5 +6,5 @@ import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.spring.bean
 import jetbrains.jetpass.userManagement.persistence.authmodule.WebTargetCache
 
-private val webTargetCache: WebTargetCache by bean()
-private val daoContainer: JetPassDAOContainer by bean()
+internal val webTargetCache: WebTargetCache by bean()
+internal val daoContainer: JetPassDAOContainer by bean()

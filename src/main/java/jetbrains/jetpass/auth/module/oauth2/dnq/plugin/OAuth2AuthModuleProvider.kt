@@ -46,8 +46,8 @@ class OAuth2AuthModuleProvider() :
             }
         }
         item.isFormClientAuth?.let {
-            if (!xd.isDefined(XdOAuth2AuthModule::isFormClientAuth) || it != xd.isFormClientAuth) {
-                xd.isFormClientAuth = it
+            if (!xd.isDefined(XdOAuth2AuthModule::formClientAuth) || it != xd.formClientAuth) {
+                xd.formClientAuth = it
             }
         }
         item.tokenUrl?.let {
@@ -105,7 +105,7 @@ class OAuth2AuthModuleProvider() :
             val maxWidth = 128
             val maxHeight = 128
             if (iconDataURI.isEmpty()) {
-                xd.icon = null
+                xd.buttonFile = null
             } else {
                 iconDataURI.fromDataURI()?.let { newIcon ->
                     if (newIcon.mimeType != "image/svg+xml") {
@@ -113,11 +113,11 @@ class OAuth2AuthModuleProvider() :
                     }
                     @Suppress("USELESS_CAST")
                     val oldIcon =
-                        (if (xd.isDefined(XdOAuth2AuthModule::icon)) xd.icon else null) as XdFile?
+                        (if (xd.isDefined(XdOAuth2AuthModule::buttonFile)) xd.buttonFile else null) as XdFile?
                     if (oldIcon != null && oldIcon.toDataURI() == newIcon.toDataURI()) {
                         newIcon.delete()
                     } else {
-                        xd.icon = newIcon
+                        xd.buttonFile = newIcon
                     }
                 }
             }
