@@ -21,6 +21,7 @@ class SignInTest {
         assertEquals("alice@example.com", details["email"]["email"].asText())
         assertEquals(true, details["email"]["isVerified"].asBoolean())
         assertEquals("${hub.provider.url}/avatars/alice.png", details["avatar"].asText())
+        assertEquals("1004", ObjectMapper().readTree(signIn(login = "carol").body())["details"]["identifier"].asText())
     }
 
     @Test

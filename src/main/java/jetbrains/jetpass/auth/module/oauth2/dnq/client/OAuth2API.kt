@@ -103,7 +103,7 @@ class OAuth2API(private val client: Client) {
 
         val identifierNode = getValueByPath(json, authModule.userIdPath)
                 ?: throw cantGetUserId(authModule.userIdPath ?: "")
-        info.identifier = identifierNode.textValue()
+        info.identifier = if (identifierNode.isNumber) identifierNode.asText() else identifierNode.textValue()
 
         info.fullName = getValueByPath(json, authModule.userNamePath)?.textValue()
 
