@@ -29,20 +29,20 @@ class XdOAuth2AuthModule(entity: Entity) : XdExternalOAuth2Module(entity) {
         }
     }
 
-    var scope by xdStringProp(trimmed = true, constraints = XdOAuth2AuthModuleScopeClosure2)
+    var scope by xdStringProp(trimmed = true, constraints = XdOAuth2AuthModuleScopeConstraints)
 
-    var tokenUrl by xdStringProp(trimmed = true, constraints = XdOAuth2AuthModuleTokenUrlClosure2)
+    var tokenUrl by xdStringProp(trimmed = true, constraints = XdOAuth2AuthModuleTokenUrlConstraints)
 
     var formClientAuth by xdBooleanProp()
 
-    var userInfoUrl by xdStringProp(trimmed = true, constraints = XdOAuth2AuthModuleUserInfoUrlClosure2)
+    var userInfoUrl by xdStringProp(trimmed = true, constraints = XdOAuth2AuthModuleUserInfoUrlConstraints)
 
     var userIdPath by xdStringProp(trimmed = true) {
-        requireIf(predicate = XdOAuth2AuthModuleUserIdPathClosure2x1)
+        requireIf(predicate = XdOAuth2AuthModuleUserIdPathRequired)
         propertyPath()
     }
 
-    var userEmailUrl by xdStringProp(trimmed = true, constraints = XdOAuth2AuthModuleUserEmailUrlClosure2)
+    var userEmailUrl by xdStringProp(trimmed = true, constraints = XdOAuth2AuthModuleUserEmailUrlConstraints)
 
     var userEmailPath by xdStringProp(trimmed = true) { propertyPath() }
 
@@ -52,7 +52,7 @@ class XdOAuth2AuthModule(entity: Entity) : XdExternalOAuth2Module(entity) {
 
     var userPictureIdPath by xdStringProp(trimmed = true) { propertyPath() }
 
-    var userPictureUrlPattern by xdStringProp(trimmed = true, constraints = XdOAuth2AuthModuleUserPictureUrlPatternClosure2)
+    var userPictureUrlPattern by xdStringProp(trimmed = true, constraints = XdOAuth2AuthModuleUserPictureUrlPatternConstraints)
 
     var isEmailVerifiedByDefault by xdBooleanProp()
 

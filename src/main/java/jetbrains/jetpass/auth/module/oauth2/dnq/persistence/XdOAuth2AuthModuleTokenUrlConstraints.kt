@@ -2,10 +2,11 @@ package jetbrains.jetpass.auth.module.oauth2.dnq.persistence
 
 import jetbrains.jetpass.userManagement.persistence.dnq.urlext
 import kotlinx.dnq.simple.PropertyConstraintBuilder
+import kotlinx.dnq.simple.requireIf
 
-internal object XdOAuth2AuthModuleUserEmailUrlClosure2 : (PropertyConstraintBuilder<XdOAuth2AuthModule, String?>) -> Unit {
-
+internal object XdOAuth2AuthModuleTokenUrlConstraints : (PropertyConstraintBuilder<XdOAuth2AuthModule, String?>) -> Unit {
     override fun invoke(builder: PropertyConstraintBuilder<XdOAuth2AuthModule, String?>) {
+        builder.requireIf { !disabled }
         builder.urlext()
     }
 }

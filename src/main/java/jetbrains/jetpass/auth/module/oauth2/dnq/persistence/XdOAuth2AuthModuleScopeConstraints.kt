@@ -4,7 +4,7 @@ import kotlinx.dnq.simple.PropertyConstraintBuilder
 import kotlinx.dnq.simple.regex
 import kotlinx.dnq.simple.requireIf
 
-internal object XdOAuth2AuthModuleScopeClosure2 : (PropertyConstraintBuilder<XdOAuth2AuthModule, String?>) -> Unit {
+internal object XdOAuth2AuthModuleScopeConstraints : (PropertyConstraintBuilder<XdOAuth2AuthModule, String?>) -> Unit {
     override fun invoke(builder: PropertyConstraintBuilder<XdOAuth2AuthModule, String?>) {
         builder.requireIf { !disabled }
         val scopeToken =

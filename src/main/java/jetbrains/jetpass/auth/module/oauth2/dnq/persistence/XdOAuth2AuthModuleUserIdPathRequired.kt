@@ -1,5 +1,5 @@
 package jetbrains.jetpass.auth.module.oauth2.dnq.persistence
 
-internal object XdOAuth2AuthModuleUserIdPathClosure2x1 : (XdOAuth2AuthModule) -> Boolean {
+internal object XdOAuth2AuthModuleUserIdPathRequired : (XdOAuth2AuthModule) -> Boolean {
     override fun invoke(module: XdOAuth2AuthModule) = !module.disabled
 }
