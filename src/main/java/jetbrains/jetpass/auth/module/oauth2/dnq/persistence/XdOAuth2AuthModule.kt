@@ -6,7 +6,10 @@ import jetbrains.exodus.database.exceptions.NullPropertyException
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.jetpass.auth.module.dnq.authentication.AuthUrl
 import jetbrains.jetpass.auth.module.oauth2.dnq.client.OAuth2API
+import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
+import jetbrains.jetpass.spring.bean
 import jetbrains.jetpass.userManagement.persistence.toDataURI
+import jetbrains.jetpass.userManagement.persistence.authmodule.WebTargetCache
 import jetbrains.jetpass.userManagement.persistence.dnq.XdFile
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObjectNaturalEntityType
 import jetbrains.jetpass.userManagement.persistence.dnq.module.XdExternalOAuth2Module
@@ -18,6 +21,9 @@ import kotlinx.dnq.simple.PropertyConstraintBuilder
 import kotlinx.dnq.simple.regex
 import kotlinx.dnq.simple.requireIf
 import kotlin.text.Regex
+
+private val webTargetCache: WebTargetCache by bean()
+private val daoContainer: JetPassDAOContainer by bean()
 
 class XdOAuth2AuthModule(entity: Entity) : XdExternalOAuth2Module(entity) {
     companion object : XdUUIDObjectNaturalEntityType<XdOAuth2AuthModule>("OAuth2AuthSetting") {
