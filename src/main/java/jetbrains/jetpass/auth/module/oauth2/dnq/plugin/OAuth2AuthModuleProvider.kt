@@ -153,3 +153,20 @@ class OAuth2AuthModuleProvider() :
             }
         }
 }
+
+// the properties that updateEntity sets
+internal val clientIdProperty = XdOAuth2AuthModule::clientId
+internal val clientSecretProperty = XdOAuth2AuthModule::clientSecret
+internal val scopeProperty = XdOAuth2AuthModule::scope
+internal val formClientAuthProperty = XdOAuth2AuthModule::formClientAuth
+internal val tokenUrlProperty = XdOAuth2AuthModule::tokenUrl
+internal val userInfoUrlProperty = XdOAuth2AuthModule::userInfoUrl
+internal val userIdPathProperty = XdOAuth2AuthModule::userIdPath
+internal val userEmailUrlProperty = XdOAuth2AuthModule::userEmailUrl
+internal val userEmailPathProperty = XdOAuth2AuthModule::userEmailPath
+internal val userEmailVerifiedPathProperty = XdOAuth2AuthModule::userEmailVerifiedPath
+internal val userNamePathProperty = XdOAuth2AuthModule::userNamePath
+internal val userPictureIdPathProperty = XdOAuth2AuthModule::userPictureIdPath
+internal val userPictureUrlPatternProperty = XdOAuth2AuthModule::userPictureUrlPattern
+internal val isEmailVerifiedByDefaultProperty = XdOAuth2AuthModule::isEmailVerifiedByDefault
+internal val buttonFileProperty = XdOAuth2AuthModule::buttonFile

@@ -1,5 +1,0 @@
-package jetbrains.jetpass.auth.module.oauth2.dnq.plugin
-
-import jetbrains.jetpass.auth.module.oauth2.dnq.persistence.XdOAuth2AuthModule
-
-internal val OAuth2AuthModuleProviderUpdateEntityClosure10 = XdOAuth2AuthModule::userEmailVerifiedPath
