@@ -22,7 +22,6 @@ import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.pojo.api.authority.profile.EmailContactImpl
 import mu.KLogging
 
-@Suppress("UNUSED_VARIABLE")
 class OAuth2API(private val client: Client) {
 
     companion object : KLogging()

@@ -9,7 +9,6 @@ import jetbrains.jetpass.pojo.api.authority.profile.EmailUtils
 import jetbrains.jetpass.pojo.api.authority.profile.LoginUtils
 import jetbrains.jetpass.userManagement.persistence.fromDataURI
 import jetbrains.jetpass.userManagement.persistence.toDataURI
-import jetbrains.jetpass.userManagement.persistence.dnq.XdFile
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 
 import kotlinx.dnq.util.isDefined
@@ -111,9 +110,8 @@ class OAuth2AuthModuleProvider() :
                     if (newIcon.mimeType != "image/svg+xml") {
                         newIcon.resize(maxWidth, maxHeight)
                     }
-                    @Suppress("USELESS_CAST")
                     val oldIcon =
-                        (if (xd.isDefined(XdOAuth2AuthModule::buttonFile)) xd.buttonFile else null) as XdFile?
+                        if (xd.isDefined(XdOAuth2AuthModule::buttonFile)) xd.buttonFile else null
                     if (oldIcon != null && oldIcon.toDataURI() == newIcon.toDataURI()) {
                         newIcon.delete()
                     } else {
